@@ -1,0 +1,14 @@
+package org.jetbrains.ideinfra.alerts
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One service's file and its SHA-256 hash, both required strings.
+ */
+@Serializable
+public data class ManifestEntry(
+  val file: String,
+  val sha256: String,
+) {
+  public companion object
+}
