@@ -91,7 +91,7 @@ class BoundNotification<S : Any> private constructor(
             } catch (e: Exception) {
                 // Only the first line of the cause goes into the message; the full exception stays
                 // attached as the cause.
-                throw IllegalArgumentException("$service/$id: spec class does not decode $where: ${e.firstLine()}", e)
+                throw IllegalArgumentException("$service/$id: spec class does not decode $where: ${e.firstLine}", e)
             }
     }
 }

@@ -39,18 +39,18 @@ internal class Loader(private val root: Path) {
     private fun <T> recording(file: Path, what: String, block: () -> T): T? = try {
         block()
     } catch (e: Exception) {
-        error(file, "$what: ${e.firstLine()}")
+        error(file, "$what: ${e.firstLine}")
         null
     }
 
     private fun schema(file: Path): Schema? = try {
         Schema.load(file)
     } catch (e: Exception) {
-        error(file, "cannot load schema: ${e.firstLine()}")
+        error(file, "cannot load schema: ${e.firstLine}")
         null
     }
 
-    private fun read(file: Path): JsonElement? = recording(file, "cannot parse YAML") { file.readYaml() }
+    private fun read(file: Path): JsonElement? = recording(file, "cannot parse YAML") { readYaml(file) }
 
     private fun directories(dir: Path): List<Path> =
         if (dir.isDirectory()) dir.listDirectoryEntries().filter { it.isDirectory() }.sorted() else emptyList()
@@ -128,7 +128,7 @@ internal class Loader(private val root: Path) {
                 .mapNotNull { file -> loadServiceFile(file, subscriber.targets.keys, byService)?.let { file.nameWithoutExtension to it } }
                 .toMap()
             // The name comes from the directory, as the service does for definitions.
-            subscribers.add(subscriber.copy(name = dir.name, services = services))
+            subscribers.add(subscriber.copy(id = dir.name, services = services))
         }
         return subscribers
     }

@@ -32,9 +32,9 @@ object Render {
         EffectiveService(
             formatVersion = FORMAT_VERSION,
             service = service,
-            artifactVersion = meta.version,
-            artifactCommit = meta.commit,
-            artifactGeneratedAt = meta.generatedAt,
+            version = meta.version,
+            commit = meta.commit,
+            generatedAt = meta.generatedAt,
             notifications = repository.definitions(service)
                 .sortedBy { it.id }
                 .associate { it.id to notification(repository, it) },
@@ -48,10 +48,10 @@ object Render {
         }.toMap(sortedMapOf())
         return EffectiveNotification(
             description = definition.description.trim(),
-            ownerMatching = definition.ownerMatching,
+            owners = definition.ownerMatching,
             eventFields = definition.eventFields.mapValues { it.value.description.trim() }.toSortedMap(),
             fallback = definition.fallback,
-            defaults = defaults,
+            spec = defaults,
             subscribers = subscribers,
         )
     }
@@ -79,8 +79,8 @@ object Render {
             enabled = definition.isEnabledFor(settings),
             target = subscriber.targets.getValue(topDelivery),
             spec = topSpec,
-            ownerLinks = ownerLinks,
-            matchBlocks = matchBlocks.map { block ->
+            owners = ownerLinks,
+            match = matchBlocks.map { block ->
                 EffectiveBlock(
                     fields = block.fields.toSortedMap(),
                     target = subscriber.targets.getValue(block.target ?: topDelivery),
@@ -101,11 +101,11 @@ object Render {
             val file = outDir.resolve("$service.json")
             val bytes = writeJson(file, document)
             manifest[service] = ManifestEntry(file.fileName.toString(), sha256(bytes))
-            files += file
+            files.add(file)
         }
         val manifestFile = outDir.resolve("manifest.json")
         writeJson(manifestFile, Manifest(FORMAT_VERSION, meta.version, meta.commit, meta.generatedAt, manifest))
-        return files + manifestFile
+        return files + listOf(manifestFile)
     }
 
     private inline fun <reified T> writeJson(file: Path, value: T): ByteArray {
