@@ -36,9 +36,9 @@ data class EffectiveService(
         val header = lenientJson.decodeFromJsonElement<Header>(element)
         // Only format 1 is accepted. The failure is thrown inside try but isn't a
         // SerializationException, so it propagates with its own message.
-        require(header.formatVersion == 1) {
+        require(header.formatVersion == Render.FORMAT_VERSION) {
           "${header.service} configuration ${header.version} has formatVersion ${header.formatVersion}, " +
-            "this library reads 1"
+            "this library reads ${Render.FORMAT_VERSION}"
         }
         return lenientJson.decodeFromJsonElement(element)
       }

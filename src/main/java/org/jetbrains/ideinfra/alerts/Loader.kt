@@ -112,7 +112,7 @@ internal class Loader(private val root: Path) {
         // files never appear here, so subscriber files for them are reported as unknown.
         val byService = definitions.groupBy { it.service }.mapValues { (_, defs) -> defs.associateBy { it.id } }
         for (dir in directories(root.resolve("subscribers"))) {
-            val subscriberFile = dir.resolve("subscriber.yaml")
+            val subscriberFile = dir.resolve(Subscriber.FILE)
             // A subscriber directory without subscriber.yaml is reported, and none of its service
             // files are read.
             if (!subscriberFile.exists()) {
@@ -124,7 +124,7 @@ internal class Loader(private val root: Path) {
             val subscriber = Json.decodeFromJsonElement<Subscriber>(element)
             // Each remaining YAML file is named after a service. Files that fail are dropped from
             // the map, so services only holds files that passed the structural checks.
-            val services = yamlFiles(dir).filter { it.name != "subscriber.yaml" }
+            val services = yamlFiles(dir).filter { it.name != Subscriber.FILE }
                 .mapNotNull { file -> loadServiceFile(file, subscriber.targets.keys, byService)?.let { file.nameWithoutExtension to it } }
                 .toMap()
             // The name comes from the directory, as the service does for definitions.

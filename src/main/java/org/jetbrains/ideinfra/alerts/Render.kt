@@ -63,27 +63,27 @@ object Render {
     ): EffectiveSubscription? {
         val serviceSettings = subscriber.services[definition.service]
         val settings = serviceSettings?.notifications?.get(definition.id)
-        val ownerLinks = if (definition.ownerMatching) subscriber.owners else emptyList()
+        val ownerClaims = if (definition.ownerMatching) subscriber.owners else emptyList()
         val matchBlocks = settings?.effectiveMatch.orEmpty()
-        // A subscriber with no owner links and no match blocks gets no entry at all, so it is left
+        // A subscriber with no owner claims and no match blocks gets no entry at all, so it is left
         // out of the subscribers map.
-        if (ownerLinks.isEmpty() && matchBlocks.isEmpty()) return null
+        if (ownerClaims.isEmpty() && matchBlocks.isEmpty()) return null
 
         // Target name falls back from notification settings to service settings to "default";
         // getValue throws if the subscriber has no target by that name.
-        val topDelivery = settings?.target ?: serviceSettings?.target ?: "default"
+        val topTarget = settings?.target ?: serviceSettings?.target ?: Subscriber.DEFAULT_TARGET
         // Match blocks merge over topSpec, not over defaults, so a block inherits the subscriber's
         // notification-level overrides.
         val topSpec = merge(defaults, settings?.spec)
         return EffectiveSubscription(
             enabled = definition.isEnabledFor(settings),
-            target = subscriber.targets.getValue(topDelivery),
+            target = subscriber.targets.getValue(topTarget),
             spec = topSpec,
-            owners = ownerLinks,
+            owners = ownerClaims,
             match = matchBlocks.map { block ->
                 EffectiveBlock(
                     fields = block.fields.toSortedMap(),
-                    target = subscriber.targets.getValue(block.target ?: topDelivery),
+                    target = subscriber.targets.getValue(block.target ?: topTarget),
                     spec = merge(topSpec, block.spec),
                 )
             },
