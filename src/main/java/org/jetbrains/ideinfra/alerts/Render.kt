@@ -3,9 +3,27 @@ package org.jetbrains.ideinfra.alerts
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+
+fun main(args: Array<String>) {
+    // Both paths are made absolute and normalized, so relative arguments resolve against the
+    // working directory.
+    val root = Path.of(args.getOrElse(0) { "." }).toAbsolutePath().normalize()
+    val outDir = Path.of(args.getOrElse(1) { "build/dist" }).toAbsolutePath().normalize()
+    val repository = loadOrExit(root)
+    val meta = ArtifactMeta(
+        version = System.getenv("ARTIFACT_VERSION")?.takeIf(String::isNotBlank) ?: "0.0.0-local",
+        commit = System.getenv("ARTIFACT_COMMIT")?.takeIf(String::isNotBlank),
+        generatedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+    )
+    val files = Render.write(repository, meta, outDir)
+    println("Rendered ${meta.version} from ${meta.commit ?: "an unknown commit"}:")
+    files.forEach { println("  $it") }
+}
 
 /** Renders effective per-service artifacts and a manifest into an output directory. */
 object Render {
