@@ -6,12 +6,10 @@ import kotlinx.serialization.Serializable
  * Serialized manifest; commit may be absent and decodes as null, while other fields are required.
  */
 @Serializable
-public data class Manifest(
+data class Manifest(
   val formatVersion: Int,
   val version: String,
   val commit: String? = null,
   val generatedAt: String,
   val services: Map<String, ManifestEntry>,
-) {
-  public companion object
-}
+)

@@ -6,9 +6,7 @@ import kotlinx.serialization.Serializable
  * One service's file and its SHA-256 hash, both required strings.
  */
 @Serializable
-public data class ManifestEntry(
+data class ManifestEntry(
   val file: String,
   val sha256: String,
-) {
-  public companion object
-}
+)
