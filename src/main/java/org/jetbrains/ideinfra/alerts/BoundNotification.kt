@@ -60,11 +60,10 @@ class BoundNotification<S : Any> private constructor(
                 val where = "the effective spec of subscriber \"$subscriberId\""
                 // Every subscriber spec and every block spec is decoded up front, so a bad one
                 // fails at creation rather than at dispatch.
-                val subResolution = Resolution(subscriberId, subscription.target, decode(spec, service, id, subscription.spec, where))
                 BoundSubscription(
                     enabled = subscription.enabled,
                     owners = subscription.owners,
-                    resolution = subResolution,
+                    resolution = Resolution(subscriberId, subscription.target, decode(spec, service, id, subscription.spec, where)),
                     blocks = subscription.match.mapIndexed { i, block ->
                         val fields = block.fields.mapValues { (_, globs) -> globs.map { globToRegex(it) } }
                         // The error location names the block's index, e.g. "match[2]" for the

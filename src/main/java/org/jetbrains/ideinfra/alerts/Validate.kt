@@ -5,8 +5,7 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     // With no argument, the current directory is validated.
-    val rootArg = args.firstOrNull() ?: "."
-    val root = Path.of(rootArg).toAbsolutePath().normalize()
+    val root = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
     val repository = loadOrExit(root)
     println("OK: ${repository.definitions.size} notification(s), ${repository.subscribers.size} subscriber(s) in $root")
 }
